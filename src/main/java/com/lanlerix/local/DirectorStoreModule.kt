@@ -419,7 +419,7 @@ class DirectorStoreModule : Module() {
   }
 
   @Throws(NoSuchAlgorithmException::class)
-  private fun receipt(purchase: Purchase, request: StoreReceiptRules.Request): Map<String, Any>? {
+  private fun receipt(purchase: Purchase, request: StoreReceiptRules.Request): Map<String, Any?>? {
     val state =
       when (purchase.purchaseState) {
         // Only purchased and pending states produce a receipt; any other state returns null and is
@@ -430,11 +430,11 @@ class DirectorStoreModule : Module() {
       }
     return StoreReceiptRules.receipt(
       request = request,
-      account = purchase.accountIdentifiers?.obfuscatedAccountId,
+      owner = purchase.accountIdentifiers?.obfuscatedAccountId,
       products = purchase.products,
       quantity = purchase.quantity,
       state = state,
-      purchaseTime = purchase.purchaseTime,
+      purchasedAtMillis = purchase.purchaseTime,
       token = purchase.purchaseToken,
     )
   }

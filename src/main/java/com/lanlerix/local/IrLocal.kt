@@ -242,7 +242,7 @@ class IrLocal(
     val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(2)
     val context = context()
     if (context != null) {
-      val stopDiscovery = IrNsdDiscovery.start(context, onEndpoint = { host ->
+      val stopDiscovery = IrNsdDiscovery.start(context, found = { host ->
         // Passive results must still pass the subnet and per-operation host limit.
         if (!operation.done.get() && queued.size < 32 && ReadProtocol.onSubnet(host, network.ip, network.prefix) && queued.add(host)) {
           hosts.add(host)

@@ -334,7 +334,7 @@ class SolarLocalModule : Module() {
           nearbyPlan.reset()
           nearbyHosts.clear()
         }
-        nearbyPlan.next(emptyList(), network.ip, network.prefix, nearbyHosts.toList() + inverterHints.keys, nearby = true, inverterHints = inverterHints)
+        nearbyPlan.next(emptyList(), network.ip, network.prefix, nearbyHosts.toList() + inverterHints.keys, nearby = true, advertised = inverterHints)
       }
     } else {
       equipmentPlan.next(apiDevices, network.ip, network.prefix, hints + preferredHosts)

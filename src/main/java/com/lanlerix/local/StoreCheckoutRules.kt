@@ -2,6 +2,7 @@ package com.lanlerix.local
 
 object StoreCheckoutRules {
     const val BUILD_ENABLED = false
+    const val INTERRUPTED = "The store operation stopped because the app left the foreground. Check existing purchases before retrying."
     data class Selection(val account: String, val offerKey: String)
     fun selection(options: Map<String, Any?>, buildEnabled: Boolean): Selection? {
         /**
