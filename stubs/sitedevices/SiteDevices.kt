@@ -1,7 +1,7 @@
 // Stand-ins for the site's devices (inverters on Modbus TCP, a Fronius inverter on its local HTTP
 // Solar API, Tasmota IR loggers on HTTP): devices, not rebuilt. Each answers from its own state,
 // given in a devices file, and prints each request it takes. They listen on 10.77.0.x addresses,
-// which exist only inside the run's own network namespace (.ci/site-java).
+// which exist only inside the run's own network namespace (.ci/site/bin/java).
 package sitedevices
 
 import com.sun.net.httpserver.HttpExchange

@@ -1,5 +1,6 @@
 package com.lanlerix.start
 
+import android.app.Activity
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.LinkAddress
@@ -8,6 +9,7 @@ import android.net.NetworkCapabilities
 import android.net.NetworkInfo
 import android.net.wifi.WifiManager
 import android.os.Looper
+import com.facebook.react.ReactApplication
 import com.lanlerix.app.MainActivity
 import expo.modules.ExpoReactHost
 import expo.modules.kotlin.Promise
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
@@ -40,7 +43,7 @@ class Start {
   @Test
   fun run() {
     SiteDevices(File(System.getProperty("devices"))).use { devices ->
-      val host = boot(devices.settings.optJSONObject("wifi") ?: JSONObject())
+      val host = host(boot(devices.settings.optJSONObject("wifi") ?: JSONObject()).get())
       File(System.getProperty("calls")).readLines().filter { it.isNotBlank() && !it.startsWith("#") }.forEach { text ->
         // A permit's expiry is written `now+N`: N seconds from the moment the call is made.
         val line = text.replace(Regex("now\\+(\\d+)")) { "%.3f".format(System.currentTimeMillis() / 1000.0 + it.groupValues[1].toInt()) }
@@ -59,11 +62,12 @@ class Start {
 
   companion object {
     /** Starts MainActivity (and so MainApplication), resumed, on the site Wi-Fi of the settings. */
-    fun boot(wifi: JSONObject): ExpoReactHost {
-      val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-      join(activity.applicationContext, wifi.optString("ip", "10.77.0.1"), wifi.optInt("prefix", 24), wifi.optString("ssid", "Site"))
-      return (activity.application as com.lanlerix.app.MainApplication).reactHost as ExpoReactHost
+    fun boot(wifi: JSONObject): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup().also {
+      join(it.get(), wifi.optString("ip", "10.77.0.1"), wifi.optInt("prefix", 24), wifi.optString("ssid", "Site"))
     }
+
+    /** The Expo host that the application built, where the modules live. */
+    fun host(activity: Activity) = (activity.application as ReactApplication).reactHost as ExpoReactHost
 
     /** Sets the phone's only network to Wi-Fi with this address, prefix and SSID. */
     fun join(context: Context, ip: String, prefix: Int, ssid: String) {

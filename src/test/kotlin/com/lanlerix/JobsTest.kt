@@ -1,0 +1,269 @@
+package com.lanlerix
+
+import android.content.res.Configuration
+import android.net.ConnectivityManager
+import android.net.nsd.NsdManager
+import android.net.nsd.NsdServiceInfo
+import com.android.billingclient.api.AccountIdentifiers
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.ProductDetails
+import com.android.billingclient.api.Purchase
+import com.facebook.react.common.LifecycleState
+import com.facebook.react.common.ReleaseLevel
+import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
+import com.lanlerix.app.MainActivity
+import com.lanlerix.app.MainApplication
+import com.lanlerix.local.StoreCheckoutRules
+import com.lanlerix.start.Start
+import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.ServerSocket
+import java.net.Socket
+import kotlin.concurrent.thread
+import android.os.Looper
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import sitedevices.SiteDevices
+
+/** One test a job of ../shared/JOBS.md, through the app as the start joins it. */
+@RunWith(RobolectricTestRunner::class)
+class JobsTest {
+  private val devices = SiteDevices(File("example/devices.json"))
+  private lateinit var app: ActivityController<MainActivity>
+  private val host get() = Start.host(app.get())
+  private val silent = mutableListOf<ServerSocket>()
+
+  @Before fun boot() { app = Start.boot(devices.settings.getJSONObject("wifi")) }
+
+  @After fun close() {
+    devices.close()
+    silent.forEach { it.close() }
+  }
+
+  private fun call(function: String, vararg arguments: Any?, module: String = "SolarLocal") =
+    Start.settle { host.call(module, function, arguments.toList(), it) }
+
+  private fun value(function: String, vararg arguments: Any?, module: String = "SolarLocal"): Any? =
+    call(function, *arguments, module = module).also { assertEquals(it.message, null, it.code) }.value
+
+  /** A host that takes connections on this port and never answers them. */
+  private fun silent(port: Int) = ServerSocket().apply {
+    bind(InetSocketAddress("10.77.0.50", port))
+    silent += this
+    thread(isDaemon = true) { val held = mutableListOf<Socket>(); try { while (true) held += accept() } catch (_: Exception) {} }
+  }
+
+  /** Starts a call and, while it runs, does [during] before waiting for it to settle. */
+  private fun interrupted(function: String, vararg arguments: Any?, during: () -> Unit) = Start.settle {
+    host.call("SolarLocal", function, arguments.toList(), it)
+    Thread.sleep(300)
+    during()
+  }
+
+  private fun announce(type: String, address: String, port: Int) {
+    val nsd = shadowOf(app.get().getSystemService(NsdManager::class.java))
+    val found = NsdServiceInfo().apply { serviceName = "device-$address"; serviceType = type }
+    nsd.getDiscoveryListeners(type)!!.forEach { it.onServiceFound(found) }
+    val resolved = NsdServiceInfo().apply { serviceName = found.serviceName; serviceType = type; host = InetAddress.getByName(address); this.port = port }
+    nsd.getResolveListeners(found)!!.forEach { it.onServiceResolved(resolved) }
+  }
+
+  private val identity = listOf(5, 0, 260, 16706, 12594, 13108, 13622, 14136) + List(17) { 0 }
+  private val settings = List(94) { if (it == 0) 1 else if (it == 10) 16 else 0 }
+  private val target = JSONObject("""{"profile": "deye-p3-v105.1", "productId": "0_5411_1", "serial": "AB12345678", "maximumAmps": 32,
+    "targetAmps": 20, "host": "10.77.0.2", "network": {"ip": "10.77.0.1", "mask": "255.255.255.0"}}""")
+  private fun now() = System.currentTimeMillis() / 1000.0
+  private fun inspect(host: String = "10.77.0.2") = JSONObject(target.toString()).put("host", host).put("expiresAt", now() + 30).toString()
+  private fun permit(id: String) = JSONObject().put("expected", JSONObject(target.toString()).put("settingsWords", JSONArray(settings)).put("identityWords", JSONArray(identity)))
+    .put("permit", JSONObject(target.toString()).apply { remove("network") }.put("id", id).put("state", "COMMITTED").put("deliveryAllowed", true).put("unitId", 1).put("port", 502).put("register", 108)
+      .put("functionCode", 16).put("approvedBefore", JSONArray(settings)).put("expiresAt", now() + 10)).toString()
+  private fun irPermit(id: String, expires: Double = now() + 25) = JSONObject().put("id", id).put("host", "10.77.0.8").put("mac", "a4:cf:12:34:56:78")
+    .put("expiresAt", expires).put("command", "IRhvac").put("payload", JSONObject().put("Vendor", "DAIKIN").put("Temp", 24)).toString()
+  private val account = "3f2b8c1e-5a4d-4e6f-9b7a-1c2d3e4f5a6b"
+  private fun store(vararg pairs: Pair<String, Any?>) = mapOf("accountToken" to account, "productIds" to listOf("site_monthly")) + pairs
+
+  @Test fun job01StartsTheApp() {
+    val application = app.get().application as MainApplication
+    assertEquals(ReleaseLevel.STABLE, DefaultNewArchitectureEntryPoint.releaseLevel)
+    assertEquals(setOf("SolarLocal", "DirectorStore"), Start.host(app.get()).modules.keys)
+    application.onConfigurationChanged(Configuration())
+    assertTrue(application.reactHost === host)
+  }
+
+  @Test fun job02MainScreenLifecycleAndBack() {
+    assertEquals("main", app.get().reactActivityDelegate.mainComponentName)
+    assertEquals(LifecycleState.RESUMED, host.reactContext.lifecycleState)
+    app.pause()
+    assertEquals(LifecycleState.BEFORE_RESUME, host.reactContext.lifecycleState)
+    app.resume()
+    app.get().onBackPressed()
+    assertTrue(app.get().isFinishing)
+    app.pause().stop().destroy()
+    assertEquals(LifecycleState.BEFORE_CREATE, host.reactContext.lifecycleState)
+  }
+
+  @Test fun job03WifiNetwork() {
+    val network = value("wifiNetwork") as Map<*, *>
+    assertEquals("10.77.0.1" to "255.255.255.0", network["ip"] to network["mask"])
+    shadowOf(app.get().getSystemService(ConnectivityManager::class.java)).clearAllNetworks()
+    assertEquals(null, value("wifiNetwork"))
+  }
+
+  @Test fun job04CurrentWifiSsid() = assertEquals("Site", value("currentWifiSsid"))
+
+  @Test fun job05ReadRegisters() = assertEquals(identity, value("readRegisters", "10.77.0.2", 1, 0, 25))
+
+  @Test fun job06ReadInputRegisters() {
+    assertEquals(listOf(0, 4200), value("readInputRegisters", "10.77.0.3", 1, 5016, 2))
+    assertEquals("Unsupported Sungrow reading range.", call("readInputRegisters", "10.77.0.3", 1, 5017, 2).message)
+  }
+
+  @Test fun job07ReadFronius() {
+    val flow = value("readFronius", "10.77.0.7", "powerFlow") as Map<*, *>
+    assertEquals(mapOf("P_PV" to 3120.5, "P_Grid" to -1500.2, "P_Load" to -1620.3, "P_Akku" to null), flow["Site"])
+    assertEquals(mapOf("1" to mapOf("SOC" to 64.5)), flow["Inverters"])
+  }
+
+  @Test fun job08Discover() {
+    val found = value("discover", listOf("AB12345678"), emptyList<String>()) as List<*>
+    assertEquals(listOf("10.77.0.2"), found.map { (it as Map<*, *>)["host"] })
+  }
+
+  @Test fun job09DiscoverEquipment() {
+    val listed = listOf("Huawei" to "HW12345678", "Fronius International GmbH" to "28136344", "SunSpec Co" to "SS12345678", "Deye" to "AB12345678")
+    val found = mutableMapOf<Any?, Any?>()
+    repeat(8) {
+      if (found.size < 4) (value("discoverEquipment", listed.map { (v, s) -> mapOf("vendor" to v, "serial" to s) }, listOf("10.77.0.4", "10.77.0.6", "10.77.0.7")) as List<*>)
+        .forEach { found[(it as Map<*, *>)["serial"]] = it["host"] }
+    }
+    assertEquals(mapOf("HW12345678" to "10.77.0.6", "28136344" to "10.77.0.7", "SS12345678" to "10.77.0.4", "AB12345678" to "10.77.0.2"), found)
+  }
+
+  @Test fun job10DiscoverNearbyEquipment() {
+    val found = mutableMapOf<Any?, Any?>()
+    repeat(8) {
+      if (it == 1) announce("_modbus._tcp.", "10.77.0.4", 502)
+      (value("discoverNearbyEquipment") as List<*>).forEach { found[(it as Map<*, *>)["vendor"]] = it["host"] }
+    }
+    assertEquals(mapOf("Deye" to "10.77.0.2", "Sungrow" to "10.77.0.3", "SunSpec Co" to "10.77.0.4"), found)
+  }
+
+  @Test fun job11StopAndLifecycleSettleOpenWork() {
+    silent(502)
+    silent(80)
+    assertEquals("Local collection stopped.", interrupted("readRegisters", "10.77.0.50", 1, 0, 25) { call("stop") }.message)
+    val ir = interrupted("irProbe", "10.77.0.50", emptyMap<String, String>()) { app.pause() }
+    assertEquals("LOCAL_IR" to "Local A/C operation stopped. No automatic retry will occur.", ir.code to ir.message)
+    app.resume()
+    val control = interrupted("inverterControlInspect", inspect("10.77.0.50")) { app.pause().stop().destroy() }
+    assertEquals("INVERTER_CONTROL", control.code)
+  }
+
+  @Test fun job12IrProbe() {
+    val probed = value("irProbe", "10.77.0.9", mapOf("user" to "admin", "password" to "s3cret")) as Map<*, *>
+    assertEquals(listOf("A4:CF:12:9A:BC:DE", "ir-office", "14.2.0(ir)"), listOf(probed["mac"], probed["hostname"], probed["firmware"]))
+    assertEquals("LOCAL_IR", call("irProbe", "10.77.0.9", mapOf("user" to "admin", "password" to "wrong")).code)
+  }
+
+  @Test fun job13IrDiscoverHosts() {
+    val found = value("irDiscoverHosts", listOf("10.77.0.8", "10.77.0.9")) as Map<*, *>
+    assertEquals(listOf("10.77.0.8"), (found["observations"] as List<*>).map { (it as Map<*, *>)["host"] })
+    assertEquals(setOf("10.77.0.8", "10.77.0.9"), (found["completedHosts"] as List<*>).toSet())
+  }
+
+  @Test fun job14IrDiscover() {
+    val found = Start.settle {
+      host.call("SolarLocal", "irDiscover", listOf(emptyList<String>()), it)
+      announce("_http._tcp.", "10.77.0.40", 80)
+    }.value as List<*>
+    assertEquals(setOf("A4:CF:12:34:56:78", "A4:CF:12:00:00:40"), found.map { (it as Map<*, *>)["mac"] }.toSet())
+  }
+
+  @Test fun job15IrSendOncePerPermit() {
+    assertEquals("sent", (value("irSend", irPermit("ir-1"), emptyMap<String, String>()) as Map<*, *>)["status"])
+    assertEquals("rejected", (value("irSend", irPermit("ir-1"), emptyMap<String, String>()) as Map<*, *>)["status"])
+    assertEquals("rejected", (value("irSend", irPermit("ir-2", now() - 1), emptyMap<String, String>()) as Map<*, *>)["status"])
+  }
+
+  @Test fun job16IrStop() {
+    silent(80)
+    assertEquals("LOCAL_IR", interrupted("irProbe", "10.77.0.50", emptyMap<String, String>()) { call("irStop") }.code)
+  }
+
+  @Test fun job17InverterControlInspect() {
+    val inspected = value("inverterControlInspect", inspect()) as Map<*, *>
+    assertEquals(listOf(identity, settings, 16), listOf(inspected["identityWords"], inspected["settingsWords"], inspected["currentAmps"]))
+  }
+
+  @Test fun job18InverterControlSendOncePerPermit() {
+    val sent = value("inverterControlSend", permit("permit-1")) as Map<*, *>
+    assertEquals("verified" to 20, sent["status"] to (sent["settingsWords"] as List<*>)[10])
+    assertEquals(listOf(20), value("readRegisters", "10.77.0.2", 1, 108, 1))
+    assertEquals("not_sent", (value("inverterControlSend", permit("permit-1")) as Map<*, *>)["status"])
+  }
+
+  @Test fun job19InverterControlStop() {
+    silent(502)
+    val stopped = interrupted("inverterControlInspect", inspect("10.77.0.50")) { call("inverterControlStop") }
+    assertEquals("Phone control stopped. Reconcile the server command; never resend it.", stopped.message)
+  }
+
+  @Test fun job20StoreConstants() {
+    assertEquals(mapOf("receiptSchema" to "store-receipts-v1", "checkoutSchema" to "store-checkout-v1", "checkoutBuildEnabled" to false), host.modules["DirectorStore"]!!.constants)
+  }
+
+  @Test fun job21CurrentPurchases() {
+    assertEquals(emptyList<Any>(), value("currentPurchases", store("userInitiated" to true), module = "DirectorStore"))
+    BillingClient.subscriptions += Purchase(listOf("site_monthly"), Purchase.PurchaseState.PURCHASED, 1, 1_700_000_000_000, "token-1", AccountIdentifiers(account.uppercase()))
+    try {
+      val receipt = (value("currentPurchases", store("userInitiated" to false), module = "DirectorStore") as List<*>).single() as Map<*, *>
+      assertEquals(listOf("site_monthly", account, "purchased", 1_700_000_000.0), listOf(receipt["productId"], receipt["accountToken"], receipt["state"], receipt["purchasedAt"]))
+    } finally {
+      BillingClient.subscriptions.clear()
+    }
+  }
+
+  @Test fun job22SubscriptionOffers() {
+    val monthly = ProductDetails.PricingPhase("P1M", 1, 0, 4_990_000, "€4.99", "EUR")
+    val yearly = ProductDetails.PricingPhase("P1Y", 1, 0, 49_990_000, "€49.99", "EUR")
+    BillingClient.products += ProductDetails("site_monthly", BillingClient.ProductType.SUBS, "Site", listOf(
+      ProductDetails.SubscriptionOfferDetails("monthly", null, "offer-token", ProductDetails.PricingPhases(listOf(monthly))),
+      ProductDetails.SubscriptionOfferDetails("yearly", null, "offer-token-2", ProductDetails.PricingPhases(listOf(yearly))),
+    ))
+    try {
+      val offer = (value("subscriptionOffers", store("userInitiated" to true), module = "DirectorStore") as List<*>).single() as Map<*, *>
+      assertEquals("monthly", offer["basePlanId"])
+      assertEquals(now() + 300, offer["expiresAt"] as Double, 5.0)
+    } finally {
+      BillingClient.products.clear()
+    }
+  }
+
+  @Test fun job23PurchaseSubscriptionIsOffInThisBuild() {
+    val request = mapOf("accountToken" to account, "offerKey" to "0b6a3c52-0f4e-4a43-8c1d-2e5f6a7b8c9d", "checkoutEnabled" to true)
+    assertEquals("Checkout has not been activated for this app build.", call("purchaseSubscription", request, module = "DirectorStore").message)
+  }
+
+  /** The store check is under way (its first step ran on the main looper) when [during] comes. */
+  private fun storeInterrupted(during: () -> Unit) = Start.settle {
+    host.call("DirectorStore", "currentPurchases", listOf(store("userInitiated" to true)), it)
+    shadowOf(Looper.getMainLooper()).runOneTask()
+    during()
+  }.message
+
+  @Test fun job24StoreOperationInterrupted() {
+    assertEquals(StoreCheckoutRules.INTERRUPTED, storeInterrupted { app.pause() })
+    app.resume()
+    assertEquals(StoreCheckoutRules.INTERRUPTED, storeInterrupted { host.destroy() })
+  }
+}
