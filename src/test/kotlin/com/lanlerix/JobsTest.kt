@@ -56,11 +56,14 @@ class JobsTest {
   private fun value(function: String, vararg arguments: Any?, module: String = "SolarLocal"): Any? =
     call(function, *arguments, module = module).also { assertEquals(it.message, null, it.code) }.value
 
-  /** A host that takes connections on this port and never answers them. */
-  private fun silent(port: Int) = ServerSocket().apply {
+  /** A host that takes connections on this port and never answers them, or answers [cut] and hangs up. */
+  private fun silent(port: Int, cut: String? = null) = ServerSocket().apply {
     bind(InetSocketAddress("10.77.0.50", port))
     silent += this
-    thread(isDaemon = true) { val held = mutableListOf<Socket>(); try { while (true) held += accept() } catch (_: Exception) {} }
+    thread(isDaemon = true) {
+      val held = mutableListOf<Socket>()
+      try { while (true) accept().let { if (cut == null) held += it else it.use { it.getOutputStream().write(cut.toByteArray(Charsets.ISO_8859_1)) } } } catch (_: Exception) {}
+    }
   }
 
   /** Starts a call and, while it runs, does [during] before waiting for it to settle. */
@@ -84,9 +87,9 @@ class JobsTest {
     "targetAmps": 20, "host": "10.77.0.2", "network": {"ip": "10.77.0.1", "mask": "255.255.255.0"}}""")
   private fun now() = System.currentTimeMillis() / 1000.0
   private fun inspect(host: String = "10.77.0.2") = JSONObject(target.toString()).put("host", host).put("expiresAt", now() + 30).toString()
-  private fun permit(id: String) = JSONObject().put("expected", JSONObject(target.toString()).put("settingsWords", JSONArray(settings)).put("identityWords", JSONArray(identity)))
+  private fun permit(id: String, expires: Double = now() + 10) = JSONObject().put("expected", JSONObject(target.toString()).put("settingsWords", JSONArray(settings)).put("identityWords", JSONArray(identity)))
     .put("permit", JSONObject(target.toString()).apply { remove("network") }.put("id", id).put("state", "COMMITTED").put("deliveryAllowed", true).put("unitId", 1).put("port", 502).put("register", 108)
-      .put("functionCode", 16).put("approvedBefore", JSONArray(settings)).put("expiresAt", now() + 10)).toString()
+      .put("functionCode", 16).put("approvedBefore", JSONArray(settings)).put("expiresAt", expires)).toString()
   private fun irPermit(id: String, expires: Double = now() + 25) = JSONObject().put("id", id).put("host", "10.77.0.8").put("mac", "a4:cf:12:34:56:78")
     .put("expiresAt", expires).put("command", "IRhvac").put("payload", JSONObject().put("Vendor", "DAIKIN").put("Temp", 24)).toString()
   private val account = "3f2b8c1e-5a4d-4e6f-9b7a-1c2d3e4f5a6b"
@@ -265,5 +268,58 @@ class JobsTest {
     assertEquals(StoreCheckoutRules.INTERRUPTED, storeInterrupted { app.pause() })
     app.resume()
     assertEquals(StoreCheckoutRules.INTERRUPTED, storeInterrupted { host.destroy() })
+  }
+
+  @Test fun busyAndOffSubnetWorkIsRefused() {
+    silent(502)
+    val deadline = interrupted("readRegisters", "10.77.0.50", 1, 0, 25) {
+      assertEquals("LOCAL_BUSY", call("readInputRegisters", "10.77.0.3", 1, 5016, 2).code)
+    }
+    assertEquals("The inverter did not respond before the read deadline.", deadline.message)
+    assertEquals("The local inverter address or Wi-Fi connection is unavailable.", call("readRegisters", "10.78.0.2", 1, 0, 25).message)
+    assertEquals("Choose a bounded batch on the current site Wi-Fi.", call("irDiscoverHosts", listOf("10.78.0.8")).message)
+    assertEquals("INVERTER_CONTROL", call("inverterControlInspect", inspect("10.78.0.2")).code)
+  }
+
+  @Test fun nothingStartsOutOfTheForeground() {
+    app.pause()
+    assertEquals("LOCAL_STOPPED", call("readRegisters", "10.77.0.2", 1, 0, 25).code)
+    assertEquals("LOCAL_IR", call("irProbe", "10.77.0.8", emptyMap<String, String>()).code)
+    assertEquals("not_sent", (value("inverterControlSend", permit("permit-1")) as Map<*, *>)["status"])
+    assertEquals(null, value("currentWifiSsid"))
+    assertEquals("Open site billing while the app is in the foreground.", call("currentPurchases", store("userInitiated" to true), module = "DirectorStore").message)
+  }
+
+  @Test fun offWifiNothingIsReached() {
+    shadowOf(app.get().getSystemService(ConnectivityManager::class.java)).clearAllNetworks()
+    assertEquals("The local inverter address or Wi-Fi connection is unavailable.", call("readRegisters", "10.77.0.2", 1, 0, 25).message)
+    assertEquals(emptyList<Any>(), value("discover", listOf("AB12345678"), emptyList<String>()))
+    assertEquals("LOCAL_IR", call("irProbe", "10.77.0.8", emptyMap<String, String>()).code)
+    assertEquals(null, value("currentWifiSsid"))
+  }
+
+  @Test fun expiredInverterPermitWritesNothing() {
+    assertEquals("not_sent", (value("inverterControlSend", permit("permit-2", now() - 1)) as Map<*, *>)["status"])
+    assertEquals(listOf(16), value("readRegisters", "10.77.0.2", 1, 108, 1))
+  }
+
+  @Test fun repliesCutShortAreRejected() {
+    silent(502, "\u0000\u0001\u0000\u0000\u0000\u0035\u0001\u0003")
+    silent(80, "HTTP/1.0 200 OK\r\nContent-Type: application/json\r\nContent-Length: 90\r\n\r\n{\"Head\":")
+    assertEquals("The inverter did not return a valid reading. Check site Wi-Fi and keep the app open.", call("readRegisters", "10.77.0.50", 1, 0, 25).message)
+    assertEquals("Fronius collection requires the current site Wi-Fi.", call("readFronius", "10.77.0.50", "identity").message)
+    assertEquals("LOCAL_IR", call("irProbe", "10.77.0.50", emptyMap<String, String>()).code)
+  }
+
+  @Test fun storeRunsOneOperationAtATime() {
+    val second = Start.settle { second ->
+      host.call("DirectorStore", "currentPurchases", listOf(store("userInitiated" to true)), object : expo.modules.kotlin.Promise {
+        override fun resolve(value: Any?) {}
+        override fun reject(code: String, message: String?, cause: Throwable?) {}
+      })
+      shadowOf(Looper.getMainLooper()).runOneTask()
+      host.call("DirectorStore", "currentPurchases", listOf(store("userInitiated" to true)), second)
+    }
+    assertEquals("Another store receipt check is in progress.", second.message)
   }
 }
