@@ -65,7 +65,7 @@ class ProductDetails(
     val priceCurrencyCode: String,
   )
 
-  class InstallmentPlanDetails(val commitmentPaymentsCount: Int)
+  class InstallmentPlanDetails
 }
 
 class AccountIdentifiers(val obfuscatedAccountId: String?)
@@ -79,7 +79,6 @@ class Purchase(
   val accountIdentifiers: AccountIdentifiers?,
 ) {
   object PurchaseState {
-    const val UNSPECIFIED_STATE = 0
     const val PURCHASED = 1
     const val PENDING = 2
   }
@@ -176,7 +175,6 @@ class BillingClient private constructor() {
   }
 
   object ProductType {
-    const val INAPP = "inapp"
     const val SUBS = "subs"
   }
 

@@ -14,5 +14,5 @@ object DefaultNewArchitectureEntryPoint {
 open class DefaultReactActivityDelegate(
   activity: ReactActivity,
   mainComponentName: String,
-  val fabricEnabled: Boolean,
+  @Suppress("UNUSED_PARAMETER") fabricEnabled: Boolean,
 ) : ReactActivityDelegate(activity, mainComponentName)
