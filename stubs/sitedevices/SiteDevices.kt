@@ -42,23 +42,25 @@ class SiteDevices(file: File) : Closeable {
     return Closeable { server.stop(0) }
   }
 
-  /** Fronius Solar API v1: each reply's data comes from the inverter's state. */
+  private fun query(exchange: HttpExchange) = exchange.requestURI.rawQuery.orEmpty().split('&').filter { it.isNotEmpty() }.associate {
+    URLDecoder.decode(it.substringBefore('='), Charsets.UTF_8) to URLDecoder.decode(it.substringAfter('=', ""), Charsets.UTF_8)
+  }
+
+  /** Fronius Solar API v1: each reply's data comes from the inverter's state; its head echoes the request's arguments. */
   private fun fronius(state: JSONObject, exchange: HttpExchange): Pair<Int, JSONObject> {
     val path = exchange.requestURI.path
-    val (data, arguments) = when {
-      path.endsWith("/GetActiveDeviceInfo.cgi") -> state.getJSONObject("devices") to JSONObject().put("DeviceClass", "Inverter")
-      path.endsWith("/GetPowerFlowRealtimeData.fcgi") -> state.getJSONObject("powerFlow") to JSONObject()
+    val data = when {
+      path.endsWith("/GetActiveDeviceInfo.cgi") -> state.getJSONObject("devices")
+      path.endsWith("/GetPowerFlowRealtimeData.fcgi") -> state.getJSONObject("powerFlow")
       else -> return 404 to JSONObject()
     }
-    val head = JSONObject().put("RequestArguments", arguments).put("Status", JSONObject().put("Code", 0).put("Reason", "").put("UserMessage", ""))
+    val head = JSONObject().put("RequestArguments", JSONObject(query(exchange))).put("Status", JSONObject().put("Code", 0).put("Reason", "").put("UserMessage", ""))
     return 200 to JSONObject().put("Head", head).put("Body", JSONObject().put("Data", data))
   }
 
   /** Tasmota's /cm command API with the logger's own credentials, status and IR replies. */
   private fun tasmota(state: JSONObject, exchange: HttpExchange): Pair<Int, JSONObject> {
-    val query = exchange.requestURI.rawQuery.orEmpty().split('&').associate {
-      URLDecoder.decode(it.substringBefore('='), Charsets.UTF_8) to URLDecoder.decode(it.substringAfter('=', ""), Charsets.UTF_8)
-    }
+    val query = query(exchange)
     if (state.has("password") && (query["user"] != state.optString("user") || query["password"] != state.getString("password"))) {
       return 401 to JSONObject().put("WARNING", "Need user=<username>&password=<password>")
     }

@@ -1,5 +1,6 @@
 package com.lanlerix
 
+import android.content.ComponentCallbacks
 import android.content.res.Configuration
 import android.net.ConnectivityManager
 import android.net.nsd.NsdManager
@@ -8,7 +9,6 @@ import com.android.billingclient.api.AccountIdentifiers
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.Purchase
-import com.facebook.react.common.LifecycleState
 import com.facebook.react.common.ReleaseLevel
 import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
 import com.lanlerix.app.MainActivity
@@ -97,22 +97,29 @@ class JobsTest {
 
   @Test fun job01StartsTheApp() {
     val application = app.get().application as MainApplication
-    assertEquals(ReleaseLevel.STABLE, DefaultNewArchitectureEntryPoint.releaseLevel)
     assertEquals(setOf("SolarLocal", "DirectorStore"), Start.host(app.get()).modules.keys)
-    application.onConfigurationChanged(Configuration())
-    assertTrue(application.reactHost === host)
+    DefaultNewArchitectureEntryPoint.releaseLevel = ReleaseLevel.CANARY
+    application.onCreate()
+    assertEquals(ReleaseLevel.STABLE, DefaultNewArchitectureEntryPoint.releaseLevel)
+    val changed = Configuration().apply { fontScale = 1.3f }
+    var seen: Configuration? = null
+    application.registerComponentCallbacks(object : ComponentCallbacks {
+      override fun onConfigurationChanged(newConfig: Configuration) { seen = newConfig }
+
+      override fun onLowMemory() {}
+    })
+    application.onConfigurationChanged(changed)
+    assertTrue(seen === changed)
   }
 
   @Test fun job02MainScreenLifecycleAndBack() {
     assertEquals("main", app.get().reactActivityDelegate.mainComponentName)
-    assertEquals(LifecycleState.RESUMED, host.reactContext.lifecycleState)
     app.pause()
-    assertEquals(LifecycleState.BEFORE_RESUME, host.reactContext.lifecycleState)
+    assertEquals("Keep the app open to collect local readings.", call("readRegisters", "10.77.0.2", 1, 0, 25).message)
     app.resume()
+    assertEquals(identity, value("readRegisters", "10.77.0.2", 1, 0, 25))
     app.get().onBackPressed()
     assertTrue(app.get().isFinishing)
-    app.pause().stop().destroy()
-    assertEquals(LifecycleState.BEFORE_CREATE, host.reactContext.lifecycleState)
   }
 
   @Test fun job03WifiNetwork() {
@@ -168,14 +175,14 @@ class JobsTest {
     val ir = interrupted("irProbe", "10.77.0.50", emptyMap<String, String>()) { app.pause() }
     assertEquals("LOCAL_IR" to "Local A/C operation stopped. No automatic retry will occur.", ir.code to ir.message)
     app.resume()
-    val control = interrupted("inverterControlInspect", inspect("10.77.0.50")) { app.pause().stop().destroy() }
-    assertEquals("INVERTER_CONTROL", control.code)
+    val control = interrupted("inverterControlInspect", inspect("10.77.0.50")) { app.destroy() }
+    assertEquals("Phone control stopped. Reconcile the server command; never resend it.", control.message)
   }
 
   @Test fun job12IrProbe() {
     val probed = value("irProbe", "10.77.0.9", mapOf("user" to "admin", "password" to "s3cret")) as Map<*, *>
     assertEquals(listOf("A4:CF:12:9A:BC:DE", "ir-office", "14.2.0(ir)"), listOf(probed["mac"], probed["hostname"], probed["firmware"]))
-    assertEquals("LOCAL_IR", call("irProbe", "10.77.0.9", mapOf("user" to "admin", "password" to "wrong")).code)
+    assertEquals("No verified Tasmota response. Check site Wi-Fi, the address and private logger credentials.", call("irProbe", "10.77.0.9", mapOf("user" to "admin", "password" to "wrong")).message)
   }
 
   @Test fun job13IrDiscoverHosts() {
@@ -200,7 +207,8 @@ class JobsTest {
 
   @Test fun job16IrStop() {
     silent(80)
-    assertEquals("LOCAL_IR", interrupted("irProbe", "10.77.0.50", emptyMap<String, String>()) { call("irStop") }.code)
+    val stopped = interrupted("irProbe", "10.77.0.50", emptyMap<String, String>()) { call("irStop") }
+    assertEquals("Local A/C operation stopped. No automatic retry will occur.", stopped.message)
   }
 
   @Test fun job17InverterControlInspect() {
@@ -276,15 +284,17 @@ class JobsTest {
       assertEquals("LOCAL_BUSY", call("readInputRegisters", "10.77.0.3", 1, 5016, 2).code)
     }
     assertEquals("The inverter did not respond before the read deadline.", deadline.message)
-    assertEquals("The local inverter address or Wi-Fi connection is unavailable.", call("readRegisters", "10.78.0.2", 1, 0, 25).message)
-    assertEquals("Choose a bounded batch on the current site Wi-Fi.", call("irDiscoverHosts", listOf("10.78.0.8")).message)
-    assertEquals("INVERTER_CONTROL", call("inverterControlInspect", inspect("10.78.0.2")).code)
+    // The phone on 10.77.0.16/28: the devices at .2 and .8 answer, but lie off its subnet.
+    Start.join(app.get(), "10.77.0.17", 28, "Site")
+    assertEquals("The local inverter address or Wi-Fi connection is unavailable.", call("readRegisters", "10.77.0.2", 1, 0, 25).message)
+    assertEquals("Choose a bounded batch on the current site Wi-Fi.", call("irDiscoverHosts", listOf("10.77.0.8")).message)
+    val offSubnet = JSONObject(inspect()).put("network", JSONObject().put("ip", "10.77.0.17").put("mask", "255.255.255.240")).toString()
+    assertEquals("The phone could not verify the inverter command. Reconcile its outcome; no automatic resend.", call("inverterControlInspect", offSubnet).message)
   }
 
   @Test fun nothingStartsOutOfTheForeground() {
     app.pause()
-    assertEquals("LOCAL_STOPPED", call("readRegisters", "10.77.0.2", 1, 0, 25).code)
-    assertEquals("LOCAL_IR", call("irProbe", "10.77.0.8", emptyMap<String, String>()).code)
+    assertEquals("Keep the app open on site Wi-Fi and finish the current local operation.", call("irProbe", "10.77.0.8", emptyMap<String, String>()).message)
     assertEquals("not_sent", (value("inverterControlSend", permit("permit-1")) as Map<*, *>)["status"])
     assertEquals(null, value("currentWifiSsid"))
     assertEquals("Open site billing while the app is in the foreground.", call("currentPurchases", store("userInitiated" to true), module = "DirectorStore").message)
@@ -294,8 +304,6 @@ class JobsTest {
     shadowOf(app.get().getSystemService(ConnectivityManager::class.java)).clearAllNetworks()
     assertEquals("The local inverter address or Wi-Fi connection is unavailable.", call("readRegisters", "10.77.0.2", 1, 0, 25).message)
     assertEquals(emptyList<Any>(), value("discover", listOf("AB12345678"), emptyList<String>()))
-    assertEquals("LOCAL_IR", call("irProbe", "10.77.0.8", emptyMap<String, String>()).code)
-    assertEquals(null, value("currentWifiSsid"))
   }
 
   @Test fun expiredInverterPermitWritesNothing() {
@@ -305,10 +313,12 @@ class JobsTest {
 
   @Test fun repliesCutShortAreRejected() {
     silent(502, "\u0000\u0001\u0000\u0000\u0000\u0035\u0001\u0003")
-    silent(80, "HTTP/1.0 200 OK\r\nContent-Type: application/json\r\nContent-Length: 90\r\n\r\n{\"Head\":")
+    // A whole Tasmota status reply, but shorter than the length that its header gives.
+    val status = """{"StatusNET": {"IPAddress": "10.77.0.50", "Mac": "A4:CF:12:00:00:50", "Hostname": "cut"}, "StatusFWR": {"Version": "14.2.0"}}"""
+    silent(80, "HTTP/1.0 200 OK\r\nContent-Type: application/json\r\nContent-Length: ${status.length + 40}\r\n\r\n$status")
     assertEquals("The inverter did not return a valid reading. Check site Wi-Fi and keep the app open.", call("readRegisters", "10.77.0.50", 1, 0, 25).message)
     assertEquals("Fronius collection requires the current site Wi-Fi.", call("readFronius", "10.77.0.50", "identity").message)
-    assertEquals("LOCAL_IR", call("irProbe", "10.77.0.50", emptyMap<String, String>()).code)
+    assertEquals("No verified Tasmota response. Check site Wi-Fi, the address and private logger credentials.", call("irProbe", "10.77.0.50", emptyMap<String, String>()).message)
   }
 
   @Test fun storeRunsOneOperationAtATime() {

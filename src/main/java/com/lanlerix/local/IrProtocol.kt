@@ -30,7 +30,7 @@ object IrProtocol {
 
     fun request(host: String, command: String, credentials: Map<String, String>): ByteArray {
         require(ReadProtocol.privateHost(host))
-        fun encode(value: String) = URLEncoder.encode(value, Charsets.UTF_8).replace("+", "%20")
+        fun encode(value: String) = URLEncoder.encode(value, "UTF-8").replace("+", "%20")
         val login = credentials(credentials)?.let { (user, password) -> "user=${encode(user)}&password=${encode(password)}&" }.orEmpty()
         return ("GET /cm?${login}cmnd=${encode(command)} HTTP/1.0\r\nHost: $host\r\n" +
             "Accept: application/json\r\nConnection: close\r\n\r\n").toByteArray(Charsets.US_ASCII)
