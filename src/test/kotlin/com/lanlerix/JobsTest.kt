@@ -73,12 +73,17 @@ class JobsTest {
     during()
   }
 
-  private fun announce(type: String, address: String, port: Int) {
+  /** Services found in quick succession, on a phone that runs one resolve at a time. */
+  private fun announce(type: String, port: Int, vararg addresses: String) {
     val nsd = shadowOf(app.get().getSystemService(NsdManager::class.java))
-    val found = NsdServiceInfo().apply { serviceName = "device-$address"; serviceType = type }
-    nsd.getDiscoveryListeners(type)!!.forEach { it.onServiceFound(found) }
-    val resolved = NsdServiceInfo().apply { serviceName = found.serviceName; serviceType = type; host = InetAddress.getByName(address); this.port = port }
-    nsd.getResolveListeners(found)!!.forEach { it.onServiceResolved(resolved) }
+    val found = addresses.map { address -> NsdServiceInfo().apply { serviceName = "device-$address"; serviceType = type } }
+    found.forEach { service -> nsd.getDiscoveryListeners(type)!!.forEach { it.onServiceFound(service) } }
+    // Resolves started while the first one runs fail as already active.
+    val refused = found.drop(1).flatMap { service -> nsd.getResolveListeners(service).orEmpty().onEach { it.onResolveFailed(service, NsdManager.FAILURE_ALREADY_ACTIVE) } }
+    found.zip(addresses).forEach { (service, address) ->
+      val resolved = NsdServiceInfo().apply { serviceName = service.serviceName; serviceType = type; host = InetAddress.getByName(address); this.port = port }
+      (nsd.getResolveListeners(service).orEmpty() - refused.toSet()).forEach { it.onServiceResolved(resolved) }
+    }
   }
 
   private val identity = listOf(5, 0, 260, 16706, 12594, 13108, 13622, 14136) + List(17) { 0 }
@@ -162,7 +167,7 @@ class JobsTest {
   @Test fun job10DiscoverNearbyEquipment() {
     val found = mutableMapOf<Any?, Any?>()
     repeat(8) {
-      if (it == 1) announce("_modbus._tcp.", "10.77.0.4", 502)
+      if (it == 1) announce("_modbus._tcp.", 502, "10.77.0.4")
       (value("discoverNearbyEquipment") as List<*>).forEach { found[(it as Map<*, *>)["vendor"]] = it["host"] }
     }
     assertEquals(mapOf("Deye" to "10.77.0.2", "Sungrow" to "10.77.0.3", "SunSpec Co" to "10.77.0.4"), found)
@@ -194,7 +199,8 @@ class JobsTest {
   @Test fun job14IrDiscover() {
     val found = Start.settle {
       host.call("SolarLocal", "irDiscover", listOf(emptyList<String>()), it)
-      announce("_http._tcp.", "10.77.0.40", 80)
+      // The Deye at .2 answers no Tasmota status; the logger at .40 is found right after it.
+      announce("_http._tcp.", 80, "10.77.0.2", "10.77.0.40")
     }.value as List<*>
     assertEquals(setOf("A4:CF:12:34:56:78", "A4:CF:12:00:00:40"), found.map { (it as Map<*, *>)["mac"] }.toSet())
   }

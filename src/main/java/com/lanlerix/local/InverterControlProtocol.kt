@@ -41,7 +41,7 @@ object InverterControlProtocol {
     }
 
     private fun string(m: Map<String, Any?>, key: String): String =
-        m[key] as? String ?: error("Missing command identity")
+        requireNotNull(m[key] as? String) { "Missing command $key" }
 
     private fun asStringMap(value: Any?): Map<String, Any?> {
         require(value is Map<*, *> && value.keys.all { it is String })

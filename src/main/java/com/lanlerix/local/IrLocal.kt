@@ -15,6 +15,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.max
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -363,7 +364,7 @@ class IrLocal(
     val network = wifi() ?: return finish(operation, error = "Site Wi-Fi is unavailable.")
     operation.tasks.add(workers.submit {
       try {
-        val permit = IrProtocol.permit(jsonObject(permitJson), now())
+        val permit = IrProtocol.permit(try { jsonObject(permitJson) } catch (_: JSONException) { throw IllegalArgumentException() }, now())
         IrProtocol.credentials(credentials)
         require(ReadProtocol.onSubnet(permit.host, network.ip, network.prefix))
         val net = field(exchange(operation, network, permit.host, "Status 5", credentials), "StatusNET")

@@ -3,10 +3,23 @@ package com.lanlerix.local
 import android.content.Context
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
+import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 
 object IrNsdDiscovery {
+    // The phone may run only one resolve at a time, for all of the app's discoveries: each waits
+    // here for its turn and starts when the running one settles.
+    private val resolves = ConcurrentLinkedQueue<() -> Boolean>()
+    private val resolving = AtomicBoolean(false)
+
+    private fun resolveNext() {
+        while (resolves.isNotEmpty() && resolving.compareAndSet(false, true)) {
+            if (resolves.poll()?.invoke() == true) return
+            resolving.set(false)
+        }
+    }
+
     fun start(
         context: Context,
         serviceType: String = "_http._tcp.",
@@ -38,17 +51,24 @@ object IrNsdDiscovery {
                 // Only the first 16 found services are resolved. The counter keeps counting past
                 // the cap, so later services are skipped, not queued.
                 if (stopped.get() || discovered.incrementAndGet() > 16) return
-                try {
-                    manager.resolveService(serviceInfo, object : NsdManager.ResolveListener {
-                        override fun onResolveFailed(serviceInfo: NsdServiceInfo, errorCode: Int) { }
-                        override fun onServiceResolved(serviceInfo: NsdServiceInfo) {
-                            // Replies that arrive after stop, or on ports outside the set, are
-                            // dropped. A service with no host address reports nothing.
-                            if (stopped.get() || serviceInfo.port !in ports) return
-                            serviceInfo.host?.hostAddress?.let { found(it); resolved?.invoke(it, serviceInfo.port, serviceInfo.serviceName) }
-                        }
-                    })
-                } catch (_: Exception) {}
+                resolves.add resolve@{
+                    // A discovery stopped while its resolve waited starts none.
+                    if (stopped.get()) return@resolve false
+                    try {
+                        manager.resolveService(serviceInfo, object : NsdManager.ResolveListener {
+                            override fun onResolveFailed(serviceInfo: NsdServiceInfo, errorCode: Int) { resolving.set(false); resolveNext() }
+                            override fun onServiceResolved(serviceInfo: NsdServiceInfo) {
+                                resolving.set(false); resolveNext()
+                                // Replies that arrive after stop, or on ports outside the set, are
+                                // dropped. A service with no host address reports nothing.
+                                if (stopped.get() || serviceInfo.port !in ports) return
+                                serviceInfo.host?.hostAddress?.let { found(it); resolved?.invoke(it, serviceInfo.port, serviceInfo.serviceName) }
+                            }
+                        })
+                        true
+                    } catch (_: Exception) { false }
+                }
+                resolveNext()
             }
             override fun onServiceLost(serviceInfo: NsdServiceInfo) { }
             override fun onDiscoveryStopped(serviceType: String) { }
