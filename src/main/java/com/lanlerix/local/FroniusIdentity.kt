@@ -1,6 +1,7 @@
 package com.lanlerix.local
 
 import java.io.ByteArrayOutputStream
+import kotlin.math.floor
 
 /** Fronius local Solar API v1 request builder and inverter identity classifier. */
 object FroniusIdentity {
@@ -127,7 +128,7 @@ object FroniusIdentity {
                 serial.any { it !in '!'..'~' }) continue
             // DT must be a whole number in 0..65535; a value such as 3.5 skips the device.
             val deviceType = (deviceRecord["DT"] as? Number)?.toDouble()
-                ?.takeIf { it.isFinite() && it == kotlin.math.floor(it) && it in 0.0..65535.0 }?.toInt()
+                ?.takeIf { it.isFinite() && it == floor(it) && it in 0.0..65535.0 }?.toInt()
                 ?: continue
             result.add(mapOf("vendor" to "Fronius", "serial" to serial,
                 "model" to "Fronius (Solar API)", "driver" to "fronius-api", "port" to 80,

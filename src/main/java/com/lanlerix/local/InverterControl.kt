@@ -45,15 +45,15 @@ internal class InverterControl(
     fun inspect(raw: String, promise: Promise) {
         execute(promise, sending = false) { op ->
             val command = parse(raw)
-            val target = com.lanlerix.local.InverterControlProtocol.target(command)
-            val expiry = com.lanlerix.local.InverterControlProtocol.expiry(command["expiresAt"], now(), 35.5)
+            val target = InverterControlProtocol.target(command)
+            val expiry = InverterControlProtocol.expiry(command["expiresAt"], now(), 35.5)
             val net = network(target)
             // The deadline is capped at 10 s. With expiry 4 s away it is now + 4e9 ns. If expiry
             // has passed it lies in the past, and alive() fails.
             val deadlineNs = System.nanoTime() + (min(10.0, expiry - now()) * 1_000_000_000).toLong()
             val link = Link(op, net, target.host, deadlineNs)
             val identity = link.read(0, 25)
-            com.lanlerix.local.InverterControlProtocol.identity(identity, target.serial)
+            InverterControlProtocol.identity(identity, target.serial)
             val settings = link.settings()
             val amps = link.read(108, 1).single()
             // Register 108 is index 10 of settings, which start at 98.
@@ -65,7 +65,7 @@ internal class InverterControl(
 
     fun send(raw: String, promise: Promise) {
         execute(promise, sending = true) { op ->
-            val permit = com.lanlerix.local.InverterControlProtocol.permit(parse(raw), now())
+            val permit = InverterControlProtocol.permit(parse(raw), now())
             val target = permit.target
             val net = network(target)
             val deadlineNs = System.nanoTime() + (min(10.0, permit.expires - now()) * 1_000_000_000).toLong()
@@ -79,11 +79,11 @@ internal class InverterControl(
             alive(op, net, deadlineNs)
             val link = Link(op, net, target.host, deadlineNs)
             val first = link.read(0, 25)
-            com.lanlerix.local.InverterControlProtocol.identity(first, target.serial)
+            InverterControlProtocol.identity(first, target.serial)
             require(first == permit.identity)
             val settings = link.settings()
             val current = link.read(108, 1).single()
-            val needed = com.lanlerix.local.InverterControlProtocol.prepare(permit.before, settings, current, target.target)
+            val needed = InverterControlProtocol.prepare(permit.before, settings, current, target.target)
             alive(op, net, deadlineNs)
             // Expiry is checked on the wall clock immediately before the only write.
             require(now() < permit.expires)
@@ -91,7 +91,7 @@ internal class InverterControl(
             val verifiedIdentity = link.read(0, 25)
             val verifiedSettings = link.settings()
             // Readback must equal the expected after-state even when no write was needed.
-            require(verifiedIdentity == permit.identity && verifiedSettings == com.lanlerix.local.InverterControlProtocol.after(permit.before, target.target))
+            require(verifiedIdentity == permit.identity && verifiedSettings == InverterControlProtocol.after(permit.before, target.target))
             alive(op, net, deadlineNs)
             mapOf(
                 "status" to "verified",
@@ -165,6 +165,7 @@ internal class InverterControl(
 
     private fun parse(raw: String): Map<String, Any?> {
         require(raw.length <= 32_768)
+        @Suppress("UNCHECKED_CAST")
         return convert(JSONObject(raw)) as Map<String, Any?>
     }
 
@@ -226,7 +227,7 @@ internal class InverterControl(
         fun read(start: Int, count: Int): List<Int> {
             alive(op, net, deadlineNs)
             val transaction = next()
-            socket.getOutputStream().write(com.lanlerix.local.InverterControlProtocol.readRequest(transaction, start, count))
+            socket.getOutputStream().write(InverterControlProtocol.readRequest(transaction, start, count))
             return ReadProtocol.parse(response(count * 2 + 3), transaction, 1, count).also { alive(op, net, deadlineNs) }
         }
 
@@ -245,8 +246,8 @@ internal class InverterControl(
             // "unknown" instead of "not_sent", because the inverter may have applied the write.
             op.attempted.set(true)
             alive(op, net, deadlineNs)
-            socket.getOutputStream().write(com.lanlerix.local.InverterControlProtocol.writeRequest(transaction, target))
-            com.lanlerix.local.InverterControlProtocol.verifyAck(response(6), transaction)
+            socket.getOutputStream().write(InverterControlProtocol.writeRequest(transaction, target))
+            InverterControlProtocol.verifyAck(response(6), transaction)
         }
     }
 }

@@ -36,7 +36,7 @@ class SolarLocalModule : Module() {
   private val equipmentPlan = EquipmentDiscoveryPlan()
   private val nearbyPlan = EquipmentDiscoveryPlan()
   private val nearbyHosts = mutableSetOf<String>()
-  private var nearbyNetwork: android.net.Network? = null
+  private var nearbyNetwork: Network? = null
   private val equipmentBonjour = EquipmentBonjour()
   private val froniusAttempts = ConcurrentHashMap<String, Long>()
   private val sequence = AtomicInteger(0)
