@@ -31,11 +31,10 @@ object ReadProtocol {
     // Accepts a private host inside own's /prefix network, excluding the network and broadcast addresses.
     fun onSubnet(host: String, own: String, prefix: Int): Boolean {
         if (!privateHost(host) || !privateHost(own) || prefix !in 1..30 || host == own) return false
-        val target = ipv4(host)!!; val local = ipv4(own)!! and mask(prefix)
-        val scanStart = local and mask(prefix)
-        val scanEnd = (local or (mask(prefix) xor 0xffff_ffffL))
-        if (!privateHost(address(scanStart)) || !privateHost(address(scanEnd))) return false
-        return target and mask(prefix) == local && target != scanStart && target != scanEnd
+        val target = ipv4(host)!!; val network = ipv4(own)!! and mask(prefix)
+        val broadcast = network or (mask(prefix) xor 0xffff_ffffL)
+        if (!privateHost(address(network)) || !privateHost(address(broadcast))) return false
+        return target and mask(prefix) == network && target != network && target != broadcast
     }
 
     fun request(

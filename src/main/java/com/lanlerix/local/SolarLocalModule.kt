@@ -82,11 +82,11 @@ class SolarLocalModule : Module() {
     Function("stop") { stopAll() }
     Function("irStop") { ir.stop() }
     Function("inverterControlStop") { inverterControl.stop() }
-    AsyncFunction("inverterControlInspect") { target: String, promise: Promise ->
-      inverterControl.inspect(target, promise)
+    AsyncFunction("inverterControlInspect") { commandJson: String, promise: Promise ->
+      inverterControl.inspect(commandJson, promise)
     }
-    AsyncFunction("inverterControlSend") { command: String, promise: Promise ->
-      inverterControl.send(command, promise)
+    AsyncFunction("inverterControlSend") { permitJson: String, promise: Promise ->
+      inverterControl.send(permitJson, promise)
     }
     AsyncFunction("irDiscoverHosts") { addresses: List<String>, promise: Promise ->
       ir.discoverHosts(addresses, promise)
@@ -94,11 +94,11 @@ class SolarLocalModule : Module() {
     AsyncFunction("irDiscover") { addresses: List<String>, promise: Promise ->
       ir.discover(addresses, promise)
     }
-    AsyncFunction("irProbe") { host: String, protocol: Map<String, String>, promise: Promise ->
-      ir.probe(host, protocol, promise)
+    AsyncFunction("irProbe") { host: String, credentials: Map<String, String>, promise: Promise ->
+      ir.probe(host, credentials, promise)
     }
-    AsyncFunction("irSend") { command: String, signal: Map<String, String>, promise: Promise ->
-      ir.send(command, signal, promise)
+    AsyncFunction("irSend") { permitJson: String, credentials: Map<String, String>, promise: Promise ->
+      ir.send(permitJson, credentials, promise)
     }
     AsyncFunction("currentWifiSsid") { promise: Promise ->
       try {
@@ -320,11 +320,11 @@ class SolarLocalModule : Module() {
 
     // Hints are looked up by network, address and prefix, so a change of any of them counts as a
     // different network.
-    val shape = "${network.network}/${network.ip}/${network.prefix}"
+    val key = "${network.network}/${network.ip}/${network.prefix}"
     val inverterHints = (appContext.reactContext?.takeIf { nearby }
-      ?.let { equipmentBonjour.inverterHints(it, shape, network.ip, network.prefix) }).orEmpty()
+      ?.let { equipmentBonjour.inverterHints(it, key, network.ip, network.prefix) }).orEmpty()
     val hints = (appContext.reactContext?.takeIf { !nearby }
-      ?.let { equipmentBonjour.hints(it, shape, network.ip, network.prefix) }).orEmpty()
+      ?.let { equipmentBonjour.hints(it, key, network.ip, network.prefix) }).orEmpty()
     val targets = if (nearby) {
       synchronized(nearbyHosts) {
         // On a different network the remembered nearby hosts and the scan plan no longer apply, so
