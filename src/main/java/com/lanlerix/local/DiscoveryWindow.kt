@@ -26,7 +26,7 @@ internal class DiscoveryWindow {
         val candidates = preferred.take(100)
             .filter { ReadProtocol.onSubnet(it, ip, prefix) }.distinct()
         val exclusions = candidates.toSet()
-        val radius = maxOf(value - first - 1, last - value - 1).toLong()
+        val radius = maxOf(value - first - 1, last - value - 1)
         val span = candidates.size + radius * 2
         offset %= span
         val hosts = mutableListOf<String>()

@@ -10,8 +10,7 @@ object ReadProtocol {
     )
 
     fun ipv4(host: String): Long? = host.split('.').takeIf { it.size == 4 }?.map { p ->
-        val value = p.toIntOrNull()?.takeIf { it in 0..255 && it.toString() == p } ?: return null
-        value
+        p.toIntOrNull()?.takeIf { it in 0..255 && it.toString() == p } ?: return null
     }?.fold(0L) { acc, b -> acc shl 8 or b.toLong() }
 
     fun privateHost(host: String) = ipv4(host)?.let { value ->
