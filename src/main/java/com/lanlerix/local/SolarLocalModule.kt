@@ -345,16 +345,15 @@ class SolarLocalModule : Module() {
     val now = System.nanoTime()
     // Drops entries older than 60 seconds so the throttle map does not grow without bound.
     froniusAttempts.entries.removeIf { now - it.value > TimeUnit.SECONDS.toNanos(60) }
-    // This counter shadows the executor, so the pool is reached as this.workers. The last worker
-    // to exit settles the operation with whatever was found.
-    val workers = AtomicInteger(minOf(4, work.size))
+    // The last worker to exit settles the operation with whatever was found.
+    val remaining = AtomicInteger(minOf(4, work.size))
     op.futures += timer.schedule({
       // Results are dropped if the Wi-Fi changed during the scan, because the hosts belong to the
       // old network.
       op.finish(if (wifi() == network) found.values.toList() else emptyList<Map<String, Any?>>())
     }, 5, TimeUnit.SECONDS)
-    repeat(workers.get()) {
-      op.futures += this.workers.submit {
+    repeat(remaining.get()) {
+      op.futures += workers.submit {
         try {
           while (!op.done.get() && wifi() == network) {
             val (host, target) = work.poll() ?: break
@@ -390,7 +389,7 @@ class SolarLocalModule : Module() {
             }
           }
         } finally {
-          if (workers.decrementAndGet() == 0) op.finish(if (wifi() == network) found.values.toList() else emptyList<Map<String, Any?>>())
+          if (remaining.decrementAndGet() == 0) op.finish(if (wifi() == network) found.values.toList() else emptyList<Map<String, Any?>>())
         }
       }
     }
@@ -464,12 +463,12 @@ class SolarLocalModule : Module() {
     val work = ConcurrentLinkedQueue(window.next(network.ip, network.prefix, preferredHosts))
     if (work.isEmpty()) return op.finish(emptyList<Map<String, Any?>>())
     val found = ConcurrentHashMap<String, Map<String, Any?>>()
-    val workers = AtomicInteger(minOf(4, work.size))
+    val remaining = AtomicInteger(minOf(4, work.size))
     // Settles with partial results if the scan runs past 5 seconds.
     op.futures += timer.schedule({ op.finish(found.values.toList()) }, 5, TimeUnit.SECONDS)
 
-    repeat(workers.get()) {
-      op.futures += this.workers.submit {
+    repeat(remaining.get()) {
+      op.futures += workers.submit {
         try {
           // The scan stops early once every expected serial has been found.
           while (!op.done.get() && found.size < expected.size) {
@@ -487,7 +486,7 @@ class SolarLocalModule : Module() {
             }
           }
         } finally {
-          if (workers.decrementAndGet() == 0) op.finish(found.values.toList())
+          if (remaining.decrementAndGet() == 0) op.finish(found.values.toList())
         }
       }
     }
