@@ -35,7 +35,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import sitedevices.SiteDevices
 
-/** One test a job of ../shared/JOBS.md, through the app as the start joins it. */
+/** One test for each job of the app, through the app as the start joins it. */
 @RunWith(RobolectricTestRunner::class)
 class JobsTest {
   private val devices = SiteDevices(File("example/devices.json"))
@@ -100,7 +100,7 @@ class JobsTest {
   private val account = "3f2b8c1e-5a4d-4e6f-9b7a-1c2d3e4f5a6b"
   private fun store(vararg pairs: Pair<String, Any?>) = mapOf("accountToken" to account, "productIds" to listOf("site_monthly")) + pairs
 
-  @Test fun job01StartsTheApp() {
+  @Test fun startsTheApp() {
     val application = app.get().application as MainApplication
     assertEquals(setOf("SolarLocal", "DirectorStore"), Start.host(app.get()).modules.keys)
     DefaultNewArchitectureEntryPoint.releaseLevel = ReleaseLevel.CANARY
@@ -117,7 +117,7 @@ class JobsTest {
     assertTrue(seen === changed)
   }
 
-  @Test fun job02MainScreenLifecycleAndBack() {
+  @Test fun mainScreenLifecycleAndBack() {
     assertEquals("main", app.get().reactActivityDelegate.mainComponentName)
     app.pause()
     assertEquals("Keep the app open to collect local readings.", call("readRegisters", "10.77.0.2", 1, 0, 25).message)
@@ -127,34 +127,34 @@ class JobsTest {
     assertTrue(app.get().isFinishing)
   }
 
-  @Test fun job03WifiNetwork() {
+  @Test fun wifiNetwork() {
     val network = value("wifiNetwork") as Map<*, *>
     assertEquals("10.77.0.1" to "255.255.255.0", network["ip"] to network["mask"])
     shadowOf(app.get().getSystemService(ConnectivityManager::class.java)).clearAllNetworks()
     assertEquals(null, value("wifiNetwork"))
   }
 
-  @Test fun job04CurrentWifiSsid() = assertEquals("Site", value("currentWifiSsid"))
+  @Test fun currentWifiSsid() = assertEquals("Site", value("currentWifiSsid"))
 
-  @Test fun job05ReadRegisters() = assertEquals(identity, value("readRegisters", "10.77.0.2", 1, 0, 25))
+  @Test fun readRegisters() = assertEquals(identity, value("readRegisters", "10.77.0.2", 1, 0, 25))
 
-  @Test fun job06ReadInputRegisters() {
+  @Test fun readInputRegisters() {
     assertEquals(listOf(0, 4200), value("readInputRegisters", "10.77.0.3", 1, 5016, 2))
     assertEquals("Unsupported Sungrow reading range.", call("readInputRegisters", "10.77.0.3", 1, 5017, 2).message)
   }
 
-  @Test fun job07ReadFronius() {
+  @Test fun readFronius() {
     val flow = value("readFronius", "10.77.0.7", "powerFlow") as Map<*, *>
     assertEquals(mapOf("P_PV" to 3120.5, "P_Grid" to -1500.2, "P_Load" to -1620.3, "P_Akku" to null), flow["Site"])
     assertEquals(mapOf("1" to mapOf("SOC" to 64.5)), flow["Inverters"])
   }
 
-  @Test fun job08Discover() {
+  @Test fun discover() {
     val found = value("discover", listOf("AB12345678"), emptyList<String>()) as List<*>
     assertEquals(listOf("10.77.0.2"), found.map { (it as Map<*, *>)["host"] })
   }
 
-  @Test fun job09DiscoverEquipment() {
+  @Test fun discoverEquipment() {
     val listed = listOf("Huawei" to "HW12345678", "Fronius International GmbH" to "28136344", "SunSpec Co" to "SS12345678", "Deye" to "AB12345678")
     val found = mutableMapOf<Any?, Any?>()
     repeat(8) {
@@ -164,7 +164,7 @@ class JobsTest {
     assertEquals(mapOf("HW12345678" to "10.77.0.6", "28136344" to "10.77.0.7", "SS12345678" to "10.77.0.4", "AB12345678" to "10.77.0.2"), found)
   }
 
-  @Test fun job10DiscoverNearbyEquipment() {
+  @Test fun discoverNearbyEquipment() {
     val found = mutableMapOf<Any?, Any?>()
     repeat(8) {
       if (it == 1) announce("_modbus._tcp.", 502, "10.77.0.4")
@@ -173,7 +173,7 @@ class JobsTest {
     assertEquals(mapOf("Deye" to "10.77.0.2", "Sungrow" to "10.77.0.3", "SunSpec Co" to "10.77.0.4"), found)
   }
 
-  @Test fun job11StopAndLifecycleSettleOpenWork() {
+  @Test fun stopAndLifecycleSettleOpenWork() {
     silent(502)
     silent(80)
     assertEquals("Local collection stopped.", interrupted("readRegisters", "10.77.0.50", 1, 0, 25) { call("stop") }.message)
@@ -184,19 +184,19 @@ class JobsTest {
     assertEquals("Phone control stopped. Reconcile the server command; never resend it.", control.message)
   }
 
-  @Test fun job12IrProbe() {
+  @Test fun irProbe() {
     val probed = value("irProbe", "10.77.0.9", mapOf("user" to "admin", "password" to "s3cret")) as Map<*, *>
     assertEquals(listOf("A4:CF:12:9A:BC:DE", "ir-office", "14.2.0(ir)"), listOf(probed["mac"], probed["hostname"], probed["firmware"]))
     assertEquals("No verified Tasmota response. Check site Wi-Fi, the address and private logger credentials.", call("irProbe", "10.77.0.9", mapOf("user" to "admin", "password" to "wrong")).message)
   }
 
-  @Test fun job13IrDiscoverHosts() {
+  @Test fun irDiscoverHosts() {
     val found = value("irDiscoverHosts", listOf("10.77.0.8", "10.77.0.9")) as Map<*, *>
     assertEquals(listOf("10.77.0.8"), (found["observations"] as List<*>).map { (it as Map<*, *>)["host"] })
     assertEquals(setOf("10.77.0.8", "10.77.0.9"), (found["completedHosts"] as List<*>).toSet())
   }
 
-  @Test fun job14IrDiscover() {
+  @Test fun irDiscover() {
     val found = Start.settle {
       host.call("SolarLocal", "irDiscover", listOf(emptyList<String>()), it)
       // The Deye at .2 answers no Tasmota status; the logger at .40 is found right after it.
@@ -205,41 +205,41 @@ class JobsTest {
     assertEquals(setOf("A4:CF:12:34:56:78", "A4:CF:12:00:00:40"), found.map { (it as Map<*, *>)["mac"] }.toSet())
   }
 
-  @Test fun job15IrSendOncePerPermit() {
+  @Test fun irSendOncePerPermit() {
     assertEquals("sent", (value("irSend", irPermit("ir-1"), emptyMap<String, String>()) as Map<*, *>)["status"])
     assertEquals("rejected", (value("irSend", irPermit("ir-1"), emptyMap<String, String>()) as Map<*, *>)["status"])
     assertEquals("rejected", (value("irSend", irPermit("ir-2", now() - 1), emptyMap<String, String>()) as Map<*, *>)["status"])
   }
 
-  @Test fun job16IrStop() {
+  @Test fun irStop() {
     silent(80)
     val stopped = interrupted("irProbe", "10.77.0.50", emptyMap<String, String>()) { call("irStop") }
     assertEquals("Local A/C operation stopped. No automatic retry will occur.", stopped.message)
   }
 
-  @Test fun job17InverterControlInspect() {
+  @Test fun inverterControlInspect() {
     val inspected = value("inverterControlInspect", inspect()) as Map<*, *>
     assertEquals(listOf(identity, settings, 16), listOf(inspected["identityWords"], inspected["settingsWords"], inspected["currentAmps"]))
   }
 
-  @Test fun job18InverterControlSendOncePerPermit() {
+  @Test fun inverterControlSendOncePerPermit() {
     val sent = value("inverterControlSend", permit("permit-1")) as Map<*, *>
     assertEquals("verified" to 20, sent["status"] to (sent["settingsWords"] as List<*>)[10])
     assertEquals(listOf(20), value("readRegisters", "10.77.0.2", 1, 108, 1))
     assertEquals("not_sent", (value("inverterControlSend", permit("permit-1")) as Map<*, *>)["status"])
   }
 
-  @Test fun job19InverterControlStop() {
+  @Test fun inverterControlStop() {
     silent(502)
     val stopped = interrupted("inverterControlInspect", inspect("10.77.0.50")) { call("inverterControlStop") }
     assertEquals("Phone control stopped. Reconcile the server command; never resend it.", stopped.message)
   }
 
-  @Test fun job20StoreConstants() {
+  @Test fun storeConstants() {
     assertEquals(mapOf("receiptSchema" to "store-receipts-v1", "checkoutSchema" to "store-checkout-v1", "checkoutBuildEnabled" to false), host.modules["DirectorStore"]!!.constants)
   }
 
-  @Test fun job21CurrentPurchases() {
+  @Test fun currentPurchases() {
     assertEquals(emptyList<Any>(), value("currentPurchases", store("userInitiated" to true), module = "DirectorStore"))
     BillingClient.subscriptions += Purchase(listOf("site_monthly"), Purchase.PurchaseState.PURCHASED, 1, 1_700_000_000_000, "token-1", AccountIdentifiers(account.uppercase()))
     try {
@@ -250,7 +250,7 @@ class JobsTest {
     }
   }
 
-  @Test fun job22SubscriptionOffers() {
+  @Test fun subscriptionOffers() {
     val monthly = ProductDetails.PricingPhase("P1M", 1, 0, 4_990_000, "€4.99", "EUR")
     val yearly = ProductDetails.PricingPhase("P1Y", 1, 0, 49_990_000, "€49.99", "EUR")
     BillingClient.products += ProductDetails("site_monthly", BillingClient.ProductType.SUBS, "Site", listOf(
@@ -266,7 +266,7 @@ class JobsTest {
     }
   }
 
-  @Test fun job23PurchaseSubscriptionIsOffInThisBuild() {
+  @Test fun purchaseSubscriptionIsOffInThisBuild() {
     val request = mapOf("accountToken" to account, "offerKey" to "0b6a3c52-0f4e-4a43-8c1d-2e5f6a7b8c9d", "checkoutEnabled" to true)
     assertEquals("Checkout has not been activated for this app build.", call("purchaseSubscription", request, module = "DirectorStore").message)
   }
@@ -278,7 +278,7 @@ class JobsTest {
     during()
   }.message
 
-  @Test fun job24StoreOperationInterrupted() {
+  @Test fun storeOperationInterrupted() {
     assertEquals(StoreCheckoutRules.INTERRUPTED, storeInterrupted { app.pause() })
     app.resume()
     assertEquals(StoreCheckoutRules.INTERRUPTED, storeInterrupted { host.destroy() })
