@@ -186,7 +186,7 @@ class ProtocolRulesTest {
 
   @Test fun inverterControlPermits() {
     val granted = InverterControlProtocol.permit(mapOf("permit" to permit, "expected" to expected), 100.0)
-    assertEquals(listOf("p-1", 20, 105.0), listOf(granted.id, granted.target.target, granted.expires))
+    assertEquals(listOf("p-1", 20, 105.0), listOf(granted.id, granted.target.targetAmps, granted.expires))
     fails { InverterControlProtocol.permit(mapOf("permit" to permit + ("state" to "PENDING"), "expected" to expected), 100.0) }
     fails { InverterControlProtocol.permit(mapOf("permit" to permit, "expected" to expected + ("settingsWords" to List(94) { 1 })), 100.0) }
     fails { InverterControlProtocol.permit(mapOf("permit" to permit, "expected" to expected + ("targetAmps" to 40)), 100.0) }

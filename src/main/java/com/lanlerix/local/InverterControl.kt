@@ -83,15 +83,15 @@ internal class InverterControl(
             require(first == permit.identity)
             val settings = link.settings()
             val current = link.read(108, 1).single()
-            val needed = InverterControlProtocol.prepare(permit.before, settings, current, target.target)
+            val needed = InverterControlProtocol.prepare(permit.before, settings, current, target.targetAmps)
             alive(op, net, deadlineNs)
             // Expiry is checked on the wall clock immediately before the only write.
             require(now() < permit.expires)
-            if (needed) link.write(target.target, current)
+            if (needed) link.write(target.targetAmps, current)
             val verifiedIdentity = link.read(0, 25)
             val verifiedSettings = link.settings()
             // Readback must equal the expected after-state even when no write was needed.
-            require(verifiedIdentity == permit.identity && verifiedSettings == InverterControlProtocol.after(permit.before, target.target))
+            require(verifiedIdentity == permit.identity && verifiedSettings == InverterControlProtocol.after(permit.before, target.targetAmps))
             alive(op, net, deadlineNs)
             mapOf(
                 "status" to "verified",

@@ -10,7 +10,7 @@ object InverterControlProtocol {
     data class Target(
         val host: String,
         val serial: String,
-        val target: Int,
+        val targetAmps: Int,
         val maximum: Int,
         val ip: String,
         val mask: String
@@ -119,7 +119,7 @@ object InverterControlProtocol {
             "port" to 502,
             "register" to 108,
             "functionCode" to 16,
-            "targetAmps" to target.target,
+            "targetAmps" to target.targetAmps,
             "maximumAmps" to target.maximum
         )) require(asInt(permit[key]) == value)
         val id = string(permit, "id")
